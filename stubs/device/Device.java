@@ -162,7 +162,7 @@ public class Device {
         private void report() {
                 for (; printed < js.size(); printed++) System.out.println("js " + js.get(printed));
                 if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("toast " + ShadowToast.getTextOfLatestToast()); }
-                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; started.add(i)) System.out.println("start " + i + " extras " + i.getExtras());
+                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; started.add(i)) System.out.println("start " + i.toUri(0));
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
                 String now = d == null || !d.isShowing() ? "" : "dialog " + shadowOf(d).getTitle() + (TextUtils.isEmpty(shadowOf(d).getMessage()) ? "" : " · " + shadowOf(d).getMessage()) + (d.getListView() == null ? "" : " · " + Arrays.toString(shadowOf(d).getItems())) + buttons(d)
                                 + (field(d) == null ? "" : " · field \"" + field(d).getText() + "\"" + (field(d).getError() == null ? "" : " error " + field(d).getError()));
