@@ -124,7 +124,7 @@ public class Device {
 
         public void press(String p) throws Exception {
                 System.out.println("> " + p);
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                AlertDialog d = dialog();
                 if (p.equals("back")) activity.onBackPressed();
                 else if (p.startsWith("type:")) { EditText f = field(d); f.setText(p.substring(5)); f.onEditorAction(EditorInfo.IME_ACTION_DONE); }
                 else if (p.startsWith("scan:")) app.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", p.substring(5)));
@@ -139,6 +139,9 @@ public class Device {
                 for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(label)) { shadowOf(d).clickOnItem(i); return; }
                 throw new IllegalArgumentException("nothing to tap: " + label);
         }
+
+        // The dialog on screen, or null.
+        public static AlertDialog dialog() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
 
         public static EditText field(AlertDialog d) { return d == null || shadowOf(d).getView() == null ? null : (EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0); }
 
@@ -163,8 +166,8 @@ public class Device {
                 for (; printed < js.size(); printed++) System.out.println("js " + js.get(printed));
                 if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("toast " + ShadowToast.getTextOfLatestToast()); }
                 for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; started.add(i)) System.out.println("start " + i.toUri(0));
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                String now = d == null || !d.isShowing() ? "" : "dialog " + shadowOf(d).getTitle() + (TextUtils.isEmpty(shadowOf(d).getMessage()) ? "" : " · " + shadowOf(d).getMessage()) + (d.getListView() == null ? "" : " · " + Arrays.toString(shadowOf(d).getItems())) + buttons(d)
+                AlertDialog d = dialog();
+                String now = d == null ? "" : "dialog " + shadowOf(d).getTitle() + (TextUtils.isEmpty(shadowOf(d).getMessage()) ? "" : " · " + shadowOf(d).getMessage()) + (d.getListView() == null ? "" : " · " + Arrays.toString(shadowOf(d).getItems())) + buttons(d)
                                 + (field(d) == null ? "" : " · field \"" + field(d).getText() + "\"" + (field(d).getError() == null ? "" : " error " + field(d).getError()));
                 if (!now.equals(shownDialog)) System.out.println(now.isEmpty() ? "dialog closed" : now);
                 shownDialog = now;

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static device.Device.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -39,7 +38,6 @@ public class HomeActivityTest {
 
         private static Device start(String... settings) throws Exception { return new Device().start(settings); }
         private static Intent lastStarted(Device d) { return d.started.get(d.started.size() - 1); }
-        private static AlertDialog dialog() { AlertDialog a = ShadowAlertDialog.getLatestAlertDialog(); return a != null && a.isShowing() ? a : null; }
         private static EditText field() { return Device.field(dialog()); }
         private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
