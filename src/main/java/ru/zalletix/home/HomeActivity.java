@@ -89,7 +89,7 @@ public class HomeActivity extends Activity {
         private String widgetDay = "";
 
         @Override public void onCreate(Bundle s) {
-                super.onCreate(s); prefs = getSharedPreferences("home", 0);
+                super.onCreate(s); prefs = getSharedPreferences("home", MODE_PRIVATE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); web = new WebView(this);
                 web.setBackgroundColor(Color.rgb(244,246,250));
                 web.getSettings().setJavaScriptEnabled(true);
